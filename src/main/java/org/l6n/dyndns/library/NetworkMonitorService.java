@@ -1,0 +1,328 @@
+package org.l6n.dyndns.library;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+
+/**
+ * Implements the Network Monitoring service.
+ */
+
+public abstract class  NetworkMonitorService extends Service implements IUpdaterCallback
+{
+    /**
+     * Tag for logging.
+     */
+    private static final String TAG = "NetworkMonitorService";
+
+    /**
+     * Message that starts an updater thread for a run ID.
+     */
+    private static final int UPDATE_RUN_ID = 1;
+
+    /**
+     * Preference access to the service.
+     */
+    protected SharedPreferences mPref;
+
+    /**
+     * Format for saved times.
+     */
+    protected final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+
+    @Override
+    public void onCreate()
+    {
+        super.onCreate();
+        mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+    }
+
+    @Override
+    public void onStart(final Intent pIntent, final int pStartId)
+    {
+        Log.v(TAG, "onStart (" + pIntent + " , " + pStartId + ")");
+        super.onStart(pIntent, pStartId);
+        // Reading, incrementing and saving the run ID must happen as one step, so two starts never
+        // get the same ID.
+        synchronized (NetworkMonitorService.this)
+        {
+            int id = getRunId();
+            Log.d(TAG, "id=" + id);
+            // Check that the service is not stopped (id == -1)
+            if (id >= 0)
+            {
+                id++;
+                // The saved ID wraps at 1000, but the thread gets the unwrapped value. For
+                // example, a stored 999 saves 0 and schedules ID 1000.
+                setRunId(id % 1000);
+                // Dropping any pending update first means repeated starts inside the delay window
+                // collapse into a single scheduled run for the newest ID.
+                mHandler.removeMessages(UPDATE_RUN_ID);
+                runThread(id, 15000);
+                Log.v(TAG, "finished onStart (" + pIntent + " , " + pStartId + ")");
+            }
+            return;
+        }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Log.v(TAG, "onDestroy");
+        super.onDestroy();
+        // Removing the pending message keeps a destroyed service from starting an updater thread
+        // later.
+        mHandler.removeMessages(UPDATE_RUN_ID);
+    }
+
+    @Override
+    public IBinder onBind(Intent pIntent)
+    {
+        Log.v(TAG, "onBind");
+        return null;
+    }
+
+    @Override
+    public void finished()
+    {
+        Log.i(TAG, "finished");
+        // A pending delayed run would start a new thread after the service stops itself, so it is
+        // removed first.
+        mHandler.removeMessages(UPDATE_RUN_ID);
+        stopSelf();
+    }
+
+    @Override
+    public void notifyError(final String pResponseText, final boolean pSound)
+    {
+        Log.i(TAG, "notifyError(" + pResponseText + "," + pSound + ")");
+        final Notification note = new DynDNSNotification(getApplicationContext(),
+                                                         pResponseText,
+                                                         getMainActivityClass(),
+                                                         pSound);
+
+        final NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        // Notification ID 1 is shared with clearErrorNotification, so a new error replaces the
+        // previous one.
+        mgr.notify(1, note);
+    }
+
+    @Override
+    public void clearErrorNotification()
+    {
+        Log.i(TAG, "clearErrorNotification()");
+        final NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        mgr.cancel(1);
+    }
+
+    @Override
+    public ConnectivityManager getConnectivityManager()
+    {
+        return (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+    }
+
+    @Override
+    public void runThread(final int pId, final int pDelay)
+    {
+        // arg1 carries the run ID and arg2 the delay, so the handler can pass both on to
+        // UpdaterThread.
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(UPDATE_RUN_ID, pId, pDelay),
+                                    pDelay);
+    }
+
+    /**
+     * @return the run ID
+     */
+    @Override
+    public int getRunId()
+    {
+        // With no saved value the default is -1, so the service counts as stopped until a
+        // non-negative ID is stored.
+        return mPref.getInt("run_id", -1);
+    }
+
+    /**
+     * Sets the run ID
+     * 
+     * @param pId
+     *            the run ID. A value of {@code -1} indicates that the service is stopped.
+     */
+    private void setRunId(final int pId)
+    {
+        final SharedPreferences.Editor editor = mPref.edit();
+        editor.putInt("run_id", pId);
+        editor.commit();
+    }
+
+    @Override
+    public void setStopped()
+    {
+        final SharedPreferences.Editor editor = mPref.edit();
+        // Storing -1 makes every later onStart skip scheduling, until something outside this class
+        // saves a non-negative run ID.
+        editor.putInt("run_id", -1);
+        editor.putString("message", getString(R.string.fatal_error));
+        editor.commit();
+    }
+
+    @Override
+    public String getLastSuccessfulIp()
+    {
+        return mPref.getString("last_successful_ip", null);
+    }
+
+    @Override
+    public void setLastSuccessfulIp(final String pAddress)
+    {
+        mPref.edit().putString("last_successful_ip", pAddress).commit();
+    }
+
+    @Override
+    public boolean getUpdateWifiPreference()
+    {
+        return mPref.getBoolean("preference_wifi", getResources().getBoolean(R.bool.wifi_default));
+    }
+
+    @Override
+    public boolean getUsePublicIpPreference()
+    {
+        return mPref.getBoolean("preference_public_ip",
+                                getResources().getBoolean(R.bool.public_ip_default));
+    }
+
+    @Override
+    public String getUsernamePreference()
+    {
+        // Surrounding whitespace is trimmed from the user name, and a missing value gives an empty
+        // string.
+        return mPref.getString("preference_username", "").trim();
+    }
+
+    @Override
+    public String getPasswordPreference()
+    {
+        return mPref.getString("preference_password", "").trim();
+    }
+
+    @Override
+    public String getHostnamePreference()
+    {
+        return mPref.getString("preference_hostname", "").trim();
+    }
+
+    @Override
+    public void setStatusMessage(final int pResourceId, final Object... pFormatArgs)
+    {
+        final SharedPreferences.Editor editor = mPref.edit();
+        // Any resource ID of zero or below clears the message instead of looking up a string.
+        if (pResourceId <= 0)
+        {
+            Log.v(TAG, "clearing message");
+            editor.putString("message", "");
+        }
+        else
+        {
+            final String message = getString(pResourceId, pFormatArgs);
+            Log.v(TAG, "set message: " + message);
+            editor.putString("message", message);
+        }
+        editor.commit();
+    }
+
+    @Override
+    public void reportLocalIpAddress(final String[] pAddress)
+    {
+        final SharedPreferences.Editor editor = mPref.edit();
+        // All fields written in this call share one timestamp, taken in the pattern yyyy-MM-dd
+        // HH:mm:ss.
+        final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
+
+        // Index 0 holds the IPv4 address and index 1 the IPv6 address, so the array needs at least
+        // two slots. A null entry keeps the previously saved value and date.
+        if (pAddress[0] != null)
+        {
+            editor.putString("ip_detected_date", date);
+            editor.putString("ip_detected_value", pAddress[0]);
+        }
+        if (pAddress[1] != null)
+        {
+            editor.putString("ipv6_detected_date", date);
+            editor.putString("ipv6_detected_value", pAddress[1]);
+        }
+
+        editor.commit();
+    }
+
+    @Override
+    public void reportPublicIpAddress(final String pAddress)
+    {
+        final SharedPreferences.Editor editor = mPref.edit();
+        final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
+        editor.putString("ip_public_date", date);
+        editor.putString("ip_public_value", pAddress);
+        editor.commit();
+    }
+
+    @Override
+    public void reportLastResponse(final String pResponseText, final String pResponseAddress)
+    {
+        final SharedPreferences.Editor editor = mPref.edit();
+        final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
+        editor.putString("last_response_date", date);
+        editor.putString("last_response_value", pResponseText);
+        // An empty address keeps the previously reported address and date. Only the response text
+        // and its date are refreshed.
+        if (pResponseAddress.length() > 0)
+        {
+            editor.putString("ip_reported_date", date);
+            editor.putString("ip_reported_value", pResponseAddress);
+        }
+        editor.commit();
+    }
+
+    public abstract Class<?> getMainActivityClass();
+
+    @Override
+    public abstract String getUserAgent();
+
+    @Override
+    public abstract String createUrl(final String[] pAddresses,
+                                     final String pHostname,
+                                     final boolean pPublicIp);
+
+    /**
+     * The handler only schedules. Each update runs on its own new thread, so the work never blocks
+     * the thread that handles messages.
+     */
+    private final Handler mHandler = new Handler()
+    {
+        @Override
+        public void handleMessage(Message pMsg)
+        {
+            switch (pMsg.what)
+            {
+                case UPDATE_RUN_ID:
+                    final Thread thread = new Thread(new UpdaterThread(NetworkMonitorService.this,
+                                                                       pMsg.arg1,
+                                                                       pMsg.arg2),
+                                                     "updater-" + pMsg.arg1);
+                    thread.start();
+                    break;
+                default:
+                    super.handleMessage(pMsg);
+                    break;
+            }
+        }
+    };
+}
