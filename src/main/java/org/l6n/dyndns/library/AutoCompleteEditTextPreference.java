@@ -38,6 +38,10 @@ public abstract class AutoCompleteEditTextPreference extends EditTextPreference 
 		mView.setThreshold(1);
 		mView.setAdapter(getAdapter());
 		super.onAddEditTextToDialogView(dialogView, mView);
+		// The stock EditText stays in the dialog, hidden, because showDialog asks it for the
+		// window's insets controller.
+		editText.setVisibility(View.GONE);
+		super.onAddEditTextToDialogView(dialogView, editText);
 	}
 
 	@Override

@@ -62,10 +62,10 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
             // Check that the service is not stopped (id == -1)
             if (id >= 0)
             {
-                id++;
-                // The saved ID wraps at 1000, but the thread gets the unwrapped value. For
-                // example, a stored 999 saves 0 and schedules ID 1000.
-                setRunId(id % 1000);
+                // The saved ID wraps at 1000, and the thread gets the saved value. For example, a
+                // stored 999 saves and schedules ID 0.
+                id = (id + 1) % 1000;
+                setRunId(id);
                 // Dropping any pending update first means repeated starts inside the delay window
                 // collapse into a single scheduled run for the newest ID.
                 mHandler.removeMessages(UPDATE_RUN_ID);
