@@ -112,9 +112,11 @@ public class UpdateTest {
 		assertEquals(Main.class.getName(),
 				shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 
-		mPref.edit().putString(DynDNS.PREFERENCE_PASSWORD, "secret").putInt(DynDNS.RUN_ID, 0).commit();
+		// the run id wraps from 999 to 0, and that run still sends its update
+		mPref.edit().putString(DynDNS.PREFERENCE_PASSWORD, "secret").putInt(DynDNS.RUN_ID, 999).commit();
 		mApp.startService(new Intent(mApp, UpdaterService.class));
 		runStartedService();
+		assertEquals(0, mPref.getInt(DynDNS.RUN_ID, -1));
 		assertNull(notifications.getNotification(1));
 	}
 
