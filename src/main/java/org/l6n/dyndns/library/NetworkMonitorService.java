@@ -37,7 +37,8 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     protected SharedPreferences mPref;
 
     /**
-     * Format for saved times.
+     * Format for saved times. SimpleDateFormat is not thread-safe, so the report methods that use
+     * it are synchronized.
      */
     protected final DateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -241,7 +242,7 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     }
 
     @Override
-    public void reportLocalIpAddress(final String[] pAddress)
+    public synchronized void reportLocalIpAddress(final String[] pAddress)
     {
         final SharedPreferences.Editor editor = mPref.edit();
         // All fields written in this call share one timestamp, taken in the pattern yyyy-MM-dd
@@ -265,7 +266,7 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     }
 
     @Override
-    public void reportPublicIpAddress(final String pAddress)
+    public synchronized void reportPublicIpAddress(final String pAddress)
     {
         final SharedPreferences.Editor editor = mPref.edit();
         final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
@@ -275,7 +276,8 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     }
 
     @Override
-    public void reportLastResponse(final String pResponseText, final String pResponseAddress)
+    public synchronized void reportLastResponse(final String pResponseText,
+                                                final String pResponseAddress)
     {
         final SharedPreferences.Editor editor = mPref.edit();
         final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));

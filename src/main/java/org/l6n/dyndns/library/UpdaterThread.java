@@ -108,7 +108,7 @@ class UpdaterThread implements Runnable {
     }
 
     private int incrementSleepTime(int pSleepTime) {
-        return pSleepTime < MAX_SLEEP_TIME ? pSleepTime << 1 : MAX_SLEEP_TIME;
+        return Math.min(pSleepTime << 1, MAX_SLEEP_TIME);
     }
 
     private boolean isConnectedToWifi() {
