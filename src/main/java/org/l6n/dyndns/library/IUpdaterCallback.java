@@ -8,9 +8,9 @@ import android.net.ConnectivityManager;
  */
 public interface IUpdaterCallback {
 
-	void reportLocalIpAddress(String[] s);
+	void reportLocalIpAddress(String[] addresses);
 
-	void reportPublicIpAddress(String s);
+	void reportPublicIpAddress(String address);
 
 	String getUsernamePreference();
 
@@ -20,20 +20,20 @@ public interface IUpdaterCallback {
 
 	boolean getUpdateWifiPreference();
 
-	void reportLastResponse(String s, String string);
+	void reportLastResponse(String responseText, String responseAddress);
 
 	void setLastSuccessfulIp(String ip);
 
-	void notifyError(String message, boolean accessible);
+	void notifyError(String message, boolean sound);
 
 	void clearErrorNotification();
 
 	String getUserAgent();
 
 	/**
-	 * Builds the update request URL for hostnames h and the given IP.
+	 * Builds the update request URL for the local addresses or, with usePublicIp, the public address.
 	 */
-	String createUrl(String[] h, String ip, boolean providePublicIp);
+	String createUrl(String[] localAddresses, String publicAddress, boolean usePublicIp);
 
 	void setStopped();
 
@@ -44,9 +44,9 @@ public interface IUpdaterCallback {
 	String getLastSuccessfulIp();
 
 	/**
-	 * Schedules work identified by what, such as MSG_RUN_THREAD, for the given run id.
+	 * Schedules an updater thread for the given run id after delay milliseconds.
 	 */
-	void runThread(int what, int runId);
+	void runThread(int runId, int delay);
 
 	int getRunId();
 

@@ -300,7 +300,7 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
 
     @Override
     public abstract String createUrl(final String[] pAddresses,
-                                     final String pHostname,
+                                     final String pPublicAddress,
                                      final boolean pPublicIp);
 
     /**
