@@ -73,7 +73,6 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
                 runThread(id, 15000);
                 Log.v(TAG, "finished onStart (" + pIntent + " , " + pStartId + ")");
             }
-            return;
         }
     }
 
@@ -114,9 +113,9 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
                                                          pSound);
 
         final NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        // Notification ID 1 is shared with clearErrorNotification, so a new error replaces the
-        // previous one.
-        mgr.notify(1, note);
+        // The error notification ID is shared with clearErrorNotification, so a new error
+        // replaces the previous one.
+        mgr.notify(DynDNS.NOTIFICATION_ERROR, note);
     }
 
     @Override
@@ -124,7 +123,7 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     {
         Log.i(TAG, "clearErrorNotification()");
         final NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        mgr.cancel(1);
+        mgr.cancel(DynDNS.NOTIFICATION_ERROR);
     }
 
     @Override
@@ -150,7 +149,7 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     {
         // With no saved value the default is -1, so the service counts as stopped until a
         // non-negative ID is stored.
-        return mPref.getInt("run_id", -1);
+        return mPref.getInt(DynDNS.RUN_ID, -1);
     }
 
     /**
@@ -162,7 +161,7 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     private void setRunId(final int pId)
     {
         final SharedPreferences.Editor editor = mPref.edit();
-        editor.putInt("run_id", pId);
+        editor.putInt(DynDNS.RUN_ID, pId);
         editor.commit();
     }
 
@@ -172,33 +171,34 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
         final SharedPreferences.Editor editor = mPref.edit();
         // Storing -1 makes every later onStart skip scheduling, until something outside this class
         // saves a non-negative run ID.
-        editor.putInt("run_id", -1);
-        editor.putString("message", getString(R.string.fatal_error));
+        editor.putInt(DynDNS.RUN_ID, -1);
+        editor.putString(DynDNS.STATUS_MESSAGE, getString(R.string.fatal_error));
         editor.commit();
     }
 
     @Override
     public String getLastSuccessfulIp()
     {
-        return mPref.getString("last_successful_ip", null);
+        return mPref.getString(DynDNS.STATUS_LAST_SUCCESSFUL_IP, null);
     }
 
     @Override
     public void setLastSuccessfulIp(final String pAddress)
     {
-        mPref.edit().putString("last_successful_ip", pAddress).commit();
+        mPref.edit().putString(DynDNS.STATUS_LAST_SUCCESSFUL_IP, pAddress).commit();
     }
 
     @Override
     public boolean getUpdateWifiPreference()
     {
-        return mPref.getBoolean("preference_wifi", getResources().getBoolean(R.bool.wifi_default));
+        return mPref.getBoolean(DynDNS.PREFERENCE_WIFI,
+                                getResources().getBoolean(R.bool.wifi_default));
     }
 
     @Override
     public boolean getUsePublicIpPreference()
     {
-        return mPref.getBoolean("preference_public_ip",
+        return mPref.getBoolean(DynDNS.PREFERENCE_PUBLIC_IP,
                                 getResources().getBoolean(R.bool.public_ip_default));
     }
 
@@ -207,19 +207,19 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     {
         // Surrounding whitespace is trimmed from the user name, and a missing value gives an empty
         // string.
-        return mPref.getString("preference_username", "").trim();
+        return mPref.getString(DynDNS.PREFERENCE_USERNAME, "").trim();
     }
 
     @Override
     public String getPasswordPreference()
     {
-        return mPref.getString("preference_password", "").trim();
+        return mPref.getString(DynDNS.PREFERENCE_PASSWORD, "").trim();
     }
 
     @Override
     public String getHostnamePreference()
     {
-        return mPref.getString("preference_hostname", "").trim();
+        return mPref.getString(DynDNS.PREFERENCE_HOSTNAME, "").trim();
     }
 
     @Override
@@ -230,13 +230,13 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
         if (pResourceId <= 0)
         {
             Log.v(TAG, "clearing message");
-            editor.putString("message", "");
+            editor.putString(DynDNS.STATUS_MESSAGE, "");
         }
         else
         {
             final String message = getString(pResourceId, pFormatArgs);
             Log.v(TAG, "set message: " + message);
-            editor.putString("message", message);
+            editor.putString(DynDNS.STATUS_MESSAGE, message);
         }
         editor.commit();
     }
@@ -247,19 +247,19 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
         final SharedPreferences.Editor editor = mPref.edit();
         // All fields written in this call share one timestamp, taken in the pattern yyyy-MM-dd
         // HH:mm:ss.
-        final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
+        final String date = DATE_FORMAT.format(System.currentTimeMillis());
 
         // Index 0 holds the IPv4 address and index 1 the IPv6 address, so the array needs at least
         // two slots. A null entry keeps the previously saved value and date.
         if (pAddress[0] != null)
         {
-            editor.putString("ip_detected_date", date);
-            editor.putString("ip_detected_value", pAddress[0]);
+            editor.putString(DynDNS.STATUS_IP_DETECTED_DATE, date);
+            editor.putString(DynDNS.STATUS_IP_DETECTED_VALUE, pAddress[0]);
         }
         if (pAddress[1] != null)
         {
-            editor.putString("ipv6_detected_date", date);
-            editor.putString("ipv6_detected_value", pAddress[1]);
+            editor.putString(DynDNS.STATUS_IPV6_DETECTED_DATE, date);
+            editor.putString(DynDNS.STATUS_IPV6_DETECTED_VALUE, pAddress[1]);
         }
 
         editor.commit();
@@ -269,9 +269,9 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
     public synchronized void reportPublicIpAddress(final String pAddress)
     {
         final SharedPreferences.Editor editor = mPref.edit();
-        final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
-        editor.putString("ip_public_date", date);
-        editor.putString("ip_public_value", pAddress);
+        final String date = DATE_FORMAT.format(System.currentTimeMillis());
+        editor.putString(DynDNS.STATUS_IP_PUBLIC_DATE, date);
+        editor.putString(DynDNS.STATUS_IP_PUBLIC_VALUE, pAddress);
         editor.commit();
     }
 
@@ -280,15 +280,15 @@ public abstract class  NetworkMonitorService extends Service implements IUpdater
                                                 final String pResponseAddress)
     {
         final SharedPreferences.Editor editor = mPref.edit();
-        final String date = DATE_FORMAT.format(Long.valueOf(System.currentTimeMillis()));
-        editor.putString("last_response_date", date);
-        editor.putString("last_response_value", pResponseText);
+        final String date = DATE_FORMAT.format(System.currentTimeMillis());
+        editor.putString(DynDNS.STATUS_LAST_RESPONSE_DATE, date);
+        editor.putString(DynDNS.STATUS_LAST_RESPONSE_VALUE, pResponseText);
         // An empty address keeps the previously reported address and date. Only the response text
         // and its date are refreshed.
         if (pResponseAddress.length() > 0)
         {
-            editor.putString("ip_reported_date", date);
-            editor.putString("ip_reported_value", pResponseAddress);
+            editor.putString(DynDNS.STATUS_IP_REPORTED_DATE, date);
+            editor.putString(DynDNS.STATUS_IP_REPORTED_VALUE, pResponseAddress);
         }
         editor.commit();
     }
